@@ -71,7 +71,8 @@ class MuleTypesConverterTest {
     assertEquals(MetadataFormat.JSON, id.value.format)
     assertEquals(Seq(("lang", false, MetadataFormat.JAVA), ("kind", true, MetadataFormat.JAVA)),
       id.attributes.map(a => (a.name.getLocalPart, a.required, a.value.format)))
-    assertEquals((true, false), (convert(ObjectType()).open, convert(ObjectType()).ordered))
+    val plain = convert(ObjectType())
+    assertEquals((true, false), (plain.open, plain.ordered))
   }
 
   @Test
