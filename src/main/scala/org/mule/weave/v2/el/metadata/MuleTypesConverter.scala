@@ -175,9 +175,8 @@ object MuleTypesConverter {
         arrayTypeBuilder.of(transformToMuleType(of, format, referenceBuilder, addReaderProperties, addExampleAnnotation, skipLiterals, weaveTypeMetadataConvert))
 
       case UnionType(types, _) =>
-        // A union made only of strings becomes a string enum. Members without a literal value add
-        // no option to the enum.
-        if (!skipLiterals && types.forall(_.baseType.isInstanceOf[StringType])) {
+        // A union made only of string literals becomes a string enum.
+        if (!skipLiterals && types.forall({ case StringType(Some(_)) => true case _ => false })) {
           val builder = metaDataBuilder.stringType()
           val options = types.collect({
             case StringType(Some(value)) => value
@@ -185,7 +184,7 @@ object MuleTypesConverter {
           builder.enumOf(options: _*)
           builder
         } else {
-          if (!skipLiterals && types.forall(_.baseType.isInstanceOf[NumberType])) {
+          if (!skipLiterals && types.forall({ case NumberType(Some(_)) => true case _ => false })) {
             val builder = metaDataBuilder.numberType()
             val options = types.collect({
               case NumberType(Some(value)) =>

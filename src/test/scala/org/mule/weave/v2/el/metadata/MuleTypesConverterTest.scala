@@ -97,8 +97,12 @@ class MuleTypesConverterTest {
 
   @Test
   def unionsOfLiteralsBecomeEnums(): Unit = {
-    val strings = convert(UnionType(Seq(StringType(Some("a")), StringType(Some("b")), StringType())))
+    val strings = convert(UnionType(Seq(StringType(Some("a")), StringType(Some("b")))))
     assertEquals(("String", Seq("a", "b")), (strings.kind, strings.enumValues))
+    val anyString = convert(UnionType(Seq(StringType(Some("a")), StringType())))
+    assertEquals(("Union", Seq("String"), Seq()), (anyString.kind, kinds(anyString.of), anyString.of.head.enumValues))
+    val anyNumber = convert(UnionType(Seq(NumberType(), NumberType(Some("1")))))
+    assertEquals(("Union", Seq("Number"), Seq()), (anyNumber.kind, kinds(anyNumber.of), anyNumber.of.head.enumValues))
     val numbers = convert(UnionType(Seq(NumberType(Some("1")), NumberType(Some("2.5")), NumberType(Some("x")))))
     assertEquals(("Number", Seq(new BigDecimal("1"), new BigDecimal("2.5"))), (numbers.kind, numbers.enumValues))
     val union = toMuleType(UnionType(Seq(StringType(Some("a")), NumberType(), StringType(Some("b")))), MetadataFormat.JAVA, skipLiterals = true)
