@@ -6,7 +6,7 @@ import org.mule.metadata.api.model.{MetadataFormat, MetadataType}
 import org.mule.metadata.java.api.annotation.ClassInformationAnnotation
 import org.mule.weave.v2.model.values.coercion.NumberUtils
 import org.mule.weave.v2.parser.ast.QName
-import org.mule.weave.v2.ts.{ReferenceType, _}
+import org.mule.weave.v2.ts._
 import org.mule.weave.v2.utils.IdentityHashMap
 
 import java.util
@@ -137,8 +137,7 @@ object MuleTypesConverter {
                 // A key without a name either becomes a pattern-keyed field, if it has a pattern
                 // annotation, or makes the object open with values of this type.
                 case NameType(None) =>
-                  val maybeConstraint = name.getMetadataConstraint(WeaveTypesConverter.PATTERN_ANNOTATION)
-                  maybeConstraint match {
+                  name.getMetadataConstraint(WeaveTypesConverter.PATTERN_ANNOTATION) match {
                     case Some(constraint) =>
                       val pattern = Pattern.compile(constraint.value.toString)
                       val fieldTypeBuilder = objectBuilder.addField()
@@ -158,10 +157,10 @@ object MuleTypesConverter {
         val weaveType = typeRef.resolveType()
         // The lookup tries identity first, then falls back to any already converted type that is
         // structurally equal. Equal shapes therefore share one builder.
-        val maybeTuple: Option[TypeBuilder[_ <: MetadataType]] = referenceBuilder.get(weaveType).orElse(referenceBuilder.find(entry => TypeHelper.areEqualStructurally(entry._1, weaveType)).map(_._2))
-        if (maybeTuple.isDefined) {
+        val maybeBuilder: Option[TypeBuilder[_ <: MetadataType]] = referenceBuilder.get(weaveType).orElse(referenceBuilder.find(entry => TypeHelper.areEqualStructurally(entry._1, weaveType)).map(_._2))
+        if (maybeBuilder.isDefined) {
           //Recursive or referenced type
-          return maybeTuple.get
+          return maybeBuilder.get
         }
         // The resolved type's own constraints are not applied here. Only the reference's
         // constraints are added, by the outer call.
@@ -200,7 +199,7 @@ object MuleTypesConverter {
             // The union is registered before its members are converted, so a member that refers
             // back to it reuses this builder.
             referenceBuilder.put(wtype, unionBuilder)
-            var alreadyAdded = mutable.HashSet[WeaveType]()
+            val alreadyAdded = mutable.HashSet[WeaveType]()
             types.foreach(unionType => {
               // To avoid add the same type twice, for example any
               if (!alreadyAdded.contains(unionType.baseType)) {
